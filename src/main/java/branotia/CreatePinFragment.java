@@ -35,7 +35,7 @@ import java.util.Map;
  * passed in. Loader ids are 11 for the balance, 3 for verification and 4 for payment, and
  * loadInBackground and onLoadFinished must agree on them.
  */
-public class CreatePinFragment extends BaseSdkFragment implements FingerprintDialogFragment.Listener {
+public class CreatePinFragment extends BaseSdkFragment implements FingerprintDialogFragment.Callback {
     public static final String TAG = CreatePinFragment.class.getSimpleName() + "-Minkasu";
     public Button payButton;
 
@@ -92,12 +92,12 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
     public final void showFingerprintDialog() {
         try {
             if (getActivity() != null) {
-                showProgressDialog(getString(R.string.branotia_progress_message_2));
+                showProgress(getString(R.string.branotia_progress_message_2));
                 Signature signature = KeyStoreHelper.getSignature("mk_biometric_key", preferenceStore);
                 FingerprintDialogFragment fragment = new FingerprintDialogFragment();
                 fragment.setCryptoObject(new FingerprintManager.CryptoObject(signature));
-                fragment.setListener(this);
-                fragment.Y0(getActivity().getSupportFragmentManager(), "create_pin_fp_verification_fragment");
+                fragment.setCallback(this);
+                fragment.show(getActivity().getSupportFragmentManager(), "create_pin_fp_verification_fragment");
 
             }
         } catch (DataException ex) {
@@ -112,7 +112,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
         // In setup mode there are no PIN fields, so the choice is only fingerprint or direct
         // payment with progress shown.
         if (isPinSetup) {
-            if (PaymentUtils.isFingerprintApiSupported() && fingerprintCheckBox != null && fingerprintCheckBox.isChecked()) {
+            if (PaymentUtils.isFingerprintApiAvailable() && fingerprintCheckBox != null && fingerprintCheckBox.isChecked()) {
                 showFingerprintDialog();
             } else {
                 startPayment(true);
@@ -130,7 +130,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                 if (PaymentUtils.pinsMatch(pinChars, reEnterPin)) {
                     // Both entries match; the PIN must also be complete
                     if (PaymentUtils.getPinLength(pinChars) == 4) {
-                        if (PaymentUtils.isFingerprintApiSupported() && fingerprintCheckBox != null && fingerprintCheckBox.isChecked()) {
+                        if (PaymentUtils.isFingerprintApiAvailable() && fingerprintCheckBox != null && fingerprintCheckBox.isChecked()) {
                             showFingerprintDialog();
                         } else {
                             startVerification();
@@ -152,17 +152,17 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
         }
     }
 
-    public final PinTextWatcher.Listener pinTextListener = new PinTextWatcher.Listener() {
+    public final PinTextWatcher.Callback pinTextListener = new PinTextWatcher.Callback() {
 
         @Override
-        public void onPinChanged(int id, char[] pin) {
+        public void onInput(int id, char[] pin) {
             // Id 1 is the first PIN field and id 2 the re-entry field, as set when the watchers
             // are created in onCreateView.
             if (id == 1 || id == 2) {
                 if (id == 2) {
                     // The keyboard is hidden once the re-entered PIN is complete, so the pay
                     // button is in view.
-                    if (PaymentUtils.isValidPin(pin) && pin.length == 4) {
+                    if (PaymentUtils.isPinComplete(pin) && pin.length == 4) {
                         PaymentUtils.hideKeyboard(getActivity(), reEnterPinEditText);
                     }
                 }
@@ -173,7 +173,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                     reEnterPinEditText.getEditableText().getChars(0, reEnterPinEditText.getEditableText().length(), reEnterPin, 0);
                     // The buttons are enabled as soon as either field has a character;
                     // completeness is checked on submit.
-                    PinFieldHelper.setButtonsEnabled(((PaymentUtils.getPinLength(pinEdText) > 0) ||
+                    PinFieldHelper.setButtonEnabled(((PaymentUtils.getPinLength(pinEdText) > 0) ||
                             (PaymentUtils.getPinLength(reEnterPin) > 0)), payButton, fingerprintCheckBox);
                     if (PaymentUtils.pinsMatch(pinEdText, reEnterPin)) {
                         showImage("mk_check.png", 1);
@@ -236,27 +236,27 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
      * new dialog.
      */
     public final void startVerification() {
-        showProgressDialog(getString(R.string.branotia_progress_message_2));
-        loaderHelper.f(3, null, loaderCallbacks).h();
+        showProgress(getString(R.string.branotia_progress_message_2));
+        loaderManagerHelper.restartLoader(3, null, loaderCallbacks).forceLoad();
     }
 
     public final PaymentLoader.PaymentLoaderFactory<PaymentResult> dataLoaderCallback = new PaymentLoader.PaymentLoaderFactory<PaymentResult>() {
 
         @Override
-        public PaymentResult loadInBackground(Context context, int typeFragment, Bundle args) {
+        public PaymentResult create(Context context, int typeFragment, Bundle args) {
             PaymentResult result = null;
             switch (typeFragment) {
 
                 case 11:
                     Log.i(TAG, "loadInBackground GET_BALANCE");
-                    result = paymentService.getBalance(sessionId, orderId, txnId, config.getCustomerId(), String.valueOf(config.getCustomerPhone().getNumber()), config.getCustomerEmail(), paymentAmount, environment, config.getOrderInfo(), config.getPartnerInfo());
+                    result = paymentService.getBalance(sessionId, customerId, mkAccessTokenReg, config.getAccountId(), String.valueOf(config.getAmount().getValue()), config.getCurrency(), allowChange, isCustomFlow, config.getPaymentOption(), config.getSignData());
                     break;
 
                 case 3:
                     Log.i(TAG, "loadInBackground COMPLETE_VERIFY");
                     // Sends pinChars by reference, which is why the array must not be cleared
                     // before this load finishes.
-                    result = paymentService.completeVerify(sessionId, paymentId, orderId, merchantId, txnId, pinChars);
+                    result = paymentService.completeVerify(sessionId, paymentId, customerId, merchantId, mkAccessTokenReg, pinChars);
                     break;
 
                 case 4:
@@ -267,7 +267,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                         // The private key is joined from the server fragment and the locally
                         // stored fragment.
                         privateKey = PaymentUtils.combineKeyFragments(privateKeyServer, preferenceStore.getString("branotia_pk_local_fragment", ""));
-                        if (PaymentUtils.isFingerprintApiSupported()) {
+                        if (PaymentUtils.isFingerprintApiAvailable()) {
                             if (cryptoObject != null) {
                                 signature = cryptoObject.getSignature();
                             }
@@ -279,10 +279,10 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                     }
                     result = PaymentRequestBuilder
                             .completePayment(getActivity(), preferenceStore, sessionId, paymentId,
-                                    orderId, merchantId, callbackUrl,
+                                    customerId, merchantId, payeeName,
                                     config, privateKey, signature,
                                     preferenceStore.getString("branotia_mk_accesstoken_reg", ""),
-                                    "P", environment, pinUid);
+                                    "P", isCustomFlow, pinUid);
                     break;
             }
             return result;
@@ -326,7 +326,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
             // ignored.
             if (!cancelled && getActivity() != null) {
                 int loadId = loader.getId();
-                loaderHelper.a(loadId);
+                loaderManagerHelper.destroyLoader(loadId);
                 // Status stays -1 when no result came back, which is then treated as a failure
                 // below.
                 int status = -1;
@@ -350,14 +350,14 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                     // A successful verification goes straight on to payment, so its progress
                     // dialog is kept open.
                     if (loadId != 3) {
-                        dismissProgressDialog();
+                        hideProgress();
                     }
                     // Failure statuses reset the in-progress flag and the stored state for the
                     // step that failed.
                     if (status == -1 || status == 5 ||
                             status == 4 || status == 2 || status == 3) {
                         PaymentRequestBuilder.paymentInProgress = false;
-                        dismissProgressDialog();
+                        hideProgress();
 
                         switch (loadId) {
 
@@ -395,12 +395,12 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                                         startPayment(false);
                                     } catch (Exception ex) {
                                         PaymentUtils.logException(TAG, ex);
-                                        dismissProgressDialog();
+                                        hideProgress();
                                         PaymentUtils.clearVerifiedState(preferenceStore);
                                         AlertHelper.showAlert(getActivity(), (getActivity()).getString(R.string.branotia_alert_title), (getActivity()).getString(R.string.branotia_try_again), alertListener, true, 1);
                                     }
                                 } else if (status == 1) {
-                                    dismissProgressDialog();
+                                    hideProgress();
                                     if (errCode != -1) {
                                         if (errCode == 2502) {
                                             AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_err_2502_01), alertListener, true, errCode);
@@ -421,7 +421,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                                         } else {
                                             // Codes without a specific message here go to the
                                             // shared handler.
-                                            handleErrorCode(errCode, fetchBalance);
+                                            handleError(errCode, showBalance);
                                         }
                                     }
                                 }
@@ -454,7 +454,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                                         }
                                         AlertHelper.showAlert(getActivity(), (getActivity()).getString(R.string.branotia_alert_title), (getActivity()).getString(R.string.branotia_try_again), alertListener, true, 1);
                                     } else {
-                                        showPaymentError(errCode);
+                                        handlePaymentError(errCode);
                                     }
                                 }
                                 break;
@@ -462,7 +462,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                     }
                 }
             } else {
-                dismissProgressDialog();
+                hideProgress();
             }
         }
 
@@ -484,10 +484,10 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without stored preferences, config or a merchant id the screen cannot work, so a failure
         // result is sent and no view is created.
-        if (preferenceStore == null || config == null || PaymentUtils.isNullOrEmpty(merchantId)) {
-            PaymentError error = PaymentUtils.createError(fetchBalance, paymentAmount, PaymentErrorType.UNKNOWN_ERROR, getString(R.string.branotia_failed_retry));
+        if (preferenceStore == null || config == null || PaymentUtils.isEmpty(merchantId)) {
+            PaymentError error = PaymentUtils.createPaymentError(showBalance, allowChange, PaymentErrorType.UNKNOWN_ERROR, getString(R.string.branotia_failed_retry));
             PaymentUtils.sendResult(this.config.getResultCallback(), error, this.config.getTransactionInfo(), this.config.getExtraData());
-            AnalyticsTracker.getInstance().trackStatus(getActivity(), paymentId, "FAILED", "SDK", 6502, getString(R.string.branotia_payment_failed));
+            AnalyticsTracker.getInstance().trackFailure(getActivity(), paymentId, "FAILED", "SDK", 6502, getString(R.string.branotia_payment_failed));
             return null;
         }
         View view = inflater.inflate(R.layout.mk_fragment_create_pin, container, false);
@@ -502,11 +502,11 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
             }
         }
         setupToolbar(view, getString(R.string.branotia_toolbar_title) + "\n" + getString(R.string.branotia_toolbar_title1), "PIN_SETUP_SCREEN");
-        AnalyticsTracker.getInstance().trackScreen(paymentId, "FTU_AUTH_SCREEN", "ENTRY");
+        AnalyticsTracker.getInstance().trackEvent(paymentId, "FTU_AUTH_SCREEN", "ENTRY");
 
         // The balance load runs alongside PIN entry, and its result goes to onBalanceLoaded.
-        if (fetchBalance) {
-            loaderHelper.f(11, null, getLoaderCallbacks()).h();
+        if (showBalance) {
+            loaderManagerHelper.restartLoader(11, null, getLoaderCallbacks()).forceLoad();
         }
         fingerprintCheckBox = view.findViewById(R.id.chkEnableFingerPrint);
 
@@ -514,7 +514,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
         TextView pinAlreadySetup = (MinkasuTextView) view.findViewById(R.id.txtIsPinAlreadySetupMsg);
         String createPinHeadingText;
         String merchantName = config.getMerchantName();
-        if (PaymentUtils.isNullOrEmpty(merchantName)) {
+        if (PaymentUtils.isEmpty(merchantName)) {
             // Falls back to the stored merchant name when config has none.
             merchantName = preferenceStore.getString("branotia_merchant_name", "");
         }
@@ -566,19 +566,19 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
 
             pinEditText = view.findViewById(R.id.txtPin);
             reEnterPinEditText = view.findViewById(R.id.txtReEnterPin);
-            PinFieldHelper.setupPinFields(pinEditText, reEnterPinEditText);
+            PinFieldHelper.configureInput(pinEditText, reEnterPinEditText);
 
             watcher1 = new PinTextWatcher(1,
-                    pinEditText, reEnterPinEditText, pinTextListener);
+                    pinEditText, reEnterPinEditText, 4, pinTextListener);
             watcher2 = new PinTextWatcher(2,
-                    reEnterPinEditText, null, pinTextListener);
+                    reEnterPinEditText, null, 4, pinTextListener);
 
             pinEditTexts = new EditText[]{pinEditText, reEnterPinEditText};
             pinWatchers = new TextWatcher[]{watcher1, watcher2};
 
             pinEditText.requestFocus();
             // Stays disabled until a character is typed; the PIN listener enables it.
-            PinFieldHelper.setButtonsEnabled(false, payButton, fingerprintCheckBox);
+            PinFieldHelper.setButtonEnabled(false, payButton, fingerprintCheckBox);
         }
         return view;
     }
@@ -591,7 +591,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
             PaymentUtils.hideKeyboard(getActivity(), pinEditText);
             // Watchers are off while paused so that text changes do not trigger icon loads on a
             // hidden screen.
-            PinFieldHelper.setWatchersEnabled(false, pinWatchers, pinEditTexts, null);
+            PinFieldHelper.setListeners(false, pinWatchers, pinEditTexts, null);
         }
     }
 
@@ -600,13 +600,13 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
         super.onResume();
         if (!isPinSetup) {
             PaymentUtils.hideKeyboard(getActivity(), pinEditText);
-            PinFieldHelper.setWatchersEnabled(true, pinWatchers, pinEditTexts, null);
+            PinFieldHelper.setListeners(true, pinWatchers, pinEditTexts, null);
         }
     }
 
     @Override
     @TargetApi(23)
-    public void onAuthenticated(boolean withFingerprint, FingerprintManager.CryptoObject fpCryptoObject) {
+    public void onFingerprintAuthenticated(boolean withFingerprint, FingerprintManager.CryptoObject fpCryptoObject) {
         if (!cancelled) {
             // Proceeds only on a real fingerprint match with a crypto object, whose signature the
             // payment load uses.
@@ -621,7 +621,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                 }
             }
         } else {
-            dismissProgressDialog();
+            hideProgress();
             return;
         }
     }
@@ -629,15 +629,15 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
     public final void startPayment(boolean showProgress) {
         if (canStartPayment()) {
             if (showProgress) {
-                showProgressDialog(getString(R.string.branotia_progress_message_2));
+                showProgress(getString(R.string.branotia_progress_message_2));
             }
-            loaderHelper.f(4, null, getLoaderCallbacks()).h();
+            loaderManagerHelper.restartLoader(4, null, getLoaderCallbacks()).forceLoad();
         }
     }
 
     @Override
-    public void onError(Boolean critical, String errorMessage) {
-        dismissProgressDialog();
+    public void onFingerprintFailed(Boolean critical, String errorMessage) {
+        hideProgress();
         if (cancelled) {
             return;
         }
@@ -666,13 +666,13 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
         if (eventId == 1260) {
             // Set first so that later loader, fingerprint and error callbacks stop early.
             cancelled = true;
-            if (PaymentUtils.isFingerprintApiSupported()) {
+            if (PaymentUtils.isFingerprintApiAvailable()) {
                 if (getActivity() != null) {
                     // Looks up the fingerprint dialog by the tag used in showFingerprintDialog; if
                     // none is showing, nothing more is done.
-                    androidx.fragment.app.d fragment = (androidx.fragment.app.d) getActivity().getSupportFragmentManager().findFragmentByTag("create_pin_fp_verification_fragment");
+                    androidx.fragment.app.DialogFragment fragment = (androidx.fragment.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("create_pin_fp_verification_fragment");
                     if (fragment != null) {
-                        fragment.K0();
+                        fragment.dismiss();
                     }
                 }
             }

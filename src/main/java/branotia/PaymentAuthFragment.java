@@ -162,12 +162,12 @@ public class PaymentAuthFragment extends BaseSdkFragment
     }
 
     /**
-     * Starts loader 4 only when isFingerprintSupported() returns true; otherwise the call does
+     * Starts loader 4 only when canStartPayment() returns true; otherwise the call does
      * nothing.
      */
     public final void startCompletePay() {
-        if (isFingerprintSupported())
-            loaderHelper.f(4, null, loaderCallbacks).h();
+        if (canStartPayment())
+            loaderManagerHelper.restartLoader(4, null, loaderCallbacks).forceLoad();
     }
 
     /**
@@ -212,23 +212,23 @@ public class PaymentAuthFragment extends BaseSdkFragment
         dialog.show();
     }
     @Override
-    public void onCustomAction(final int requestCode, final Object customData) {
+    public void onPinError(final int requestCode, final Object customData) {
         switch (requestCode) {
             // 100 comes from the forgot-PIN dialog and 101 from the change-account confirmation,
             // both raised in onCreateView.
             case 100: {
                 showProgress(getString(R.string.branotia_progress_message_1));
-                loaderHelper.f(7, null, loaderCallbacks).h();
+                loaderManagerHelper.restartLoader(7, null, loaderCallbacks).forceLoad();
                 trackEvent("FORGOT_PIN_EVENT");
                 break;
             }
             case 101: {
                 trackEvent("CHANGE_NETBANKING_ACCOUNT");
-                PaymentUtils.changeAccount(getActivity(), preferenceStore, paymentConfig, null);
+                PaymentUtils.changeAccount(getActivity(), preferenceStore, config, null);
                 break;
             }
             default: {
-                super.onCustomAction(requestCode, customData);
+                super.onPinError(requestCode, customData);
                 break;
             }
         }
@@ -246,7 +246,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                 if ((PaymentUtils.isPinComplete(pinChars))) {
                     showProgress(getString(R.string.branotia_progress_message_2));
                     PaymentUtils.hideKeyboard(getActivity(), pinFields[3]);
-                    loaderHelper.f(6, null, loaderCallbacks).h();
+                    loaderManagerHelper.restartLoader(6, null, loaderCallbacks).forceLoad();
                 } else if (complete) {
                     AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), "Please enter Password", null, true, null);
                     PinFieldHelper.clearFrom(pinFields, 0);
@@ -326,29 +326,29 @@ public class PaymentAuthFragment extends BaseSdkFragment
      * Runs off the main thread. An unknown id returns null, which onLoadFinished treats as status
      * -1.
      */
-    public final PaymentLoaderFactory paymentLoaderFactory = new PaymentLoaderFactory<PaymentResult>() {
+    public final PaymentLoader.PaymentLoaderFactory paymentLoaderFactory = new PaymentLoader.PaymentLoaderFactory<PaymentResult>() {
         @Override
         public PaymentResult create(Context context, int loaderId, Bundle bundle) {
             switch (loaderId) {
                 case 11: {
                     Log.i(TAG, "loadInBackground GET_BALANCE");
-                    return paymentService.getBalance(sessionId, accountId, customerId, paymentConfig.getOrderId(), String.valueOf(paymentConfig.getAmount().getValue()), paymentConfig.getCurrency(), allowChange, isCustomFlow, paymentConfig.getPaymentOption(), paymentConfig.getSignData());
+                    return paymentService.getBalance(sessionId, customerId, mkAccessTokenReg, config.getAccountId(), String.valueOf(config.getAmount().getValue()), config.getCurrency(), allowChange, isCustomFlow, config.getPaymentOption(), config.getSignData());
                 }
                 case 6: {
                     Log.i(TAG, "loadInBackground VERIFY_PIN");
-                    final org.json.c configJson = PaymentRequestFactory.createRequest(getActivity(), preferenceStore, paymentConfig, txnId, merchantId, isCustomFlow, null, KeyStoreHelper.getKeyDetails(getActivity(), preferenceStore));
+                    final org.json.JSONObject configJson = PaymentRequestFactory.createRequest(getActivity(), preferenceStore, config, paymentId, merchantId, isCustomFlow, null, KeyStoreHelper.getPaymentItems(getActivity(), preferenceStore));
                     try {
                         // The JSON carries an empty customer_pin; the digits go only as the
                         // pinChars array passed to verifyPin.
-                        configJson.D("customer_pin", "");
-                    } catch (final org.json.b e) {
+                        configJson.put("customer_pin", "");
+                    } catch (final org.json.JSONException e) {
                         PaymentUtils.logException(TAG, e);
                     }
-                    return paymentService.verifyPin(sessionId, configJson, pinChars, null, accountId, customerId);
+                    return paymentService.verifyPin(sessionId, configJson, pinChars, null, customerId, mkAccessTokenReg);
                 }
                 case 7: {
                     Log.i(TAG, "loadInBackground FORGOT_PIN");
-                    return paymentService.forgotPin(sessionId, txnId, accountId, merchantId, customerId);
+                    return paymentService.forgotPin(sessionId, paymentId, customerId, merchantId, mkAccessTokenReg);
                 }
                 case 4: {
                     Log.i(TAG, "loadInBackground COMPLETE_PAY");
@@ -365,7 +365,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                         // Cipher, as it is on the legacy path in newInstance.
                         sig = cryptoObject.getSignature();
                     }
-                    return PaymentRequestBuilder.completePayment(getActivity(), preferenceStore, sessionId, txnId, accountId, merchantId, payeeName, paymentConfig, privateKey, sig, preferenceStore.getString("branotia_mk_accesstoken_reg", ""), paymentMode, isCustomFlow, pinUid);
+                    return PaymentRequestBuilder.completePayment(getActivity(), preferenceStore, sessionId, paymentId, customerId, merchantId, payeeName, config, privateKey, sig, preferenceStore.getString("branotia_mk_accesstoken_reg", ""), paymentMode, isCustomFlow, pinUid);
                 }
                 default: {
                     return null;
@@ -387,7 +387,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
             // progress.
             if (!cancelled && getActivity() != null) {
                 final int loaderId = loader.getId();
-                loaderHelper.a(loaderId);
+                loaderManagerHelper.destroyLoader(loaderId);
                 int statusCode = -1;
                 int partnerEntityId = -1;
                 if (result != null) {
@@ -412,12 +412,12 @@ public class PaymentAuthFragment extends BaseSdkFragment
                     // The processing flag is reset, legacy fingerprint data is cleared unless
                     // already migrated, and a retry alert is shown.
                     if (statusCode == -1 || statusCode == 5 || statusCode == 4 || statusCode == 2 || statusCode == 3) {
-                        PaymentRequestBuilder.processing = false;
+                        PaymentRequestBuilder.paymentInProgress = false;
                         if (!preferenceStore.getBoolean("branotia_migration_for_rbi", false)) {
                             PaymentUtils.clearFingerprintData(preferenceStore);
                         }
                         hideProgress();
-                        AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertTarget, true, 1);
+                        AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertListener, true, 1);
                         return;
                     }
                     switch (loaderId) {
@@ -448,10 +448,10 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                             } catch (final DataException e) {
                                                 e.printStackTrace();
                                             }
-                                            PaymentUtils.updatePrivateKey(preferenceStore, privateKey, paymentConfig);
+                                            PaymentUtils.updatePrivateKey(preferenceStore, privateKey, config);
                                         } else {
                                             final PaymentError paymentError = PaymentUtils.createPaymentError(showBalance, allowChange, PaymentErrorType.CUSTOMER_DEACTIVATED, getString(R.string.branotia_err_2511_01));
-                                            PaymentUtils.finishWithFailure(getActivity(), preferenceStore, txnId, paymentConfig, paymentError, showBalance, allowChange, false, "FAILED", "SERVER", 6505, getString(R.string.branotia_payment_failed));
+                                            PaymentUtils.finishWithFailure(getActivity(), preferenceStore, paymentId, config, paymentError, showBalance, allowChange, false, "FAILED", "SERVER", 6505, getString(R.string.branotia_payment_failed));
                                         }
                                     }
                                     // pin_uid is only overwritten when present; it is reset after
@@ -483,7 +483,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                                         f.setCallback(PaymentAuthFragment.this);
                                                         // This tag is the one looked up in handleCustomEvent
                                                         // to dismiss the dialog on cancel.
-                                                        f.Y0(getActivity().getSupportFragmentManager(), "authentication_fp_verification_fragment");
+                                                        f.show(getActivity().getSupportFragmentManager(), "authentication_fp_verification_fragment");
                                                     }
                                                 }
                                                 return true;
@@ -494,7 +494,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
 
                                     } catch (Exception e) {
                                         hideProgress();
-                                        AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertTarget, true, 1);
+                                        AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertListener, true, 1);
                                         return;
                                     }
                                 } else {
@@ -512,7 +512,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                 hideProgress();
                                 // The error is handled only when the result carried a result code.
                                 if (partnerEntityId != -1 && getActivity() != null)
-                                    handleVerifyPinError(partnerEntityId, showBalance);
+                                    handleError(partnerEntityId, showBalance);
                             }
                             break;
                         case 7:
@@ -521,25 +521,25 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                 final PaymentError paymentError = PaymentUtils.createPaymentError(showBalance, allowChange, PaymentErrorType.FORGOT_PIN, getString(R.string.branotia_forgot_pin_reason));
                                 // A successful forgot-PIN request cancels the transaction with
                                 // code 5501.
-                                PaymentUtils.finishWithCancel(getActivity(), preferenceStore, txnId, paymentConfig, paymentError, true, isRetry, "CANCELLED", "SDK", 5501, paymentError.getMessage());
+                                PaymentUtils.finishWithCancel(getActivity(), preferenceStore, paymentId, config, paymentError, true, isRetry, "CANCELLED", "SDK", 5501, paymentError.getMessage());
                             } else if (statusCode == 1) {
-                                handleForgotPinError(partnerEntityId, showBalance);
+                                handleError(partnerEntityId, showBalance);
                             }
                             break;
                         case 4:
                             Log.i(TAG, "in onLoadFinished() " + "COMPLETE_PAY STATUS : " + statusCode);
                             // Reset on every COMPLETE_PAY result, success or failure.
-                            PaymentRequestBuilder.processing = false;
+                            PaymentRequestBuilder.paymentInProgress = false;
                             pinUid = null;
                             if (statusCode == 0) {
                                 final Map<String, String> rpd = (Map<String, String>) result.getData();
                                 // Migration runs only after a successful payment and only for bank
                                 // config version 3 or higher.
                                 migrationForRbi = PaymentUtils.isMigrationForRbi(getActivity());
-                                if (migrationForRbi && paymentConfig.getBankConfig().getVersion() >= 3) {
-                                    PaymentUtils.migrateForRbi(paymentConfig, preferenceStore);
+                                if (migrationForRbi && config.getBankConfig().getVersion() >= 3) {
+                                    PaymentUtils.migrateForRbi(config, preferenceStore);
                                 }
-                                onPaymentCompleted(rpd, TAG, privateKey);
+                                onPaymentComplete(rpd, TAG, privateKey);
                                 // Key material is dropped only after privateKey has been handed to
                                 // onPaymentCompleted.
                                 cryptoObject = null;
@@ -548,7 +548,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                 privateKey = null;
                                 pinVerified = false;
                             } else if (statusCode == 1) {
-                                final int errorType = result.getErrorType();
+                                final int errorType = result.getErrorCode();
                                 // Error type 23 also clears stored fingerprint data; 22 only shows
                                 // the retry alert.
                                 if (errorType == 23 || errorType == 22) {
@@ -598,7 +598,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                 if (biometricKeyRegistered) {
                     paymentMode = "P";
                     biometricKeyRegistered = false;
-                    PaymentUtils.storeBiometricKeys(preferenceStore, privateKey, paymentConfig);
+                    PaymentUtils.storeBiometricKeys(preferenceStore, privateKey, config);
                 } else
                     paymentMode = "F";
                 startCompletePay();
@@ -609,17 +609,17 @@ public class PaymentAuthFragment extends BaseSdkFragment
                 final String json = decryptStoredValue("branotia_fingerprint_json", cryptoObject.getCipher());
                 if (PaymentUtils.isNotEmpty(json)) {
                     try {
-                        final org.json.c fpjson = new org.json.c(json);
+                        final org.json.JSONObject fpjson = new org.json.JSONObject(json);
                         privateKey = PaymentUtils.optString(fpjson, "private_key", "");
                         PaymentUtils.optString(fpjson, "mk_accesstoken_sec", "");
                         final byte[] keyBytes = Base64Helper.decode(privateKey);
                         final PrivateKey key = KeyHelper.toPrivateKey(keyBytes);
                         // The decoded key bytes are zeroed as soon as the PrivateKey is built.
                         Arrays.fill(keyBytes, (byte) 0);
-                        if (paymentConfig.isSignatureRequired()) {
-                            paymentConfig.setSignature(KeyHelper.sign(paymentConfig.getSignData(), key));
+                        if (config.isSignatureRequired()) {
+                            config.setSignature(KeyHelper.sign(config.getSignData(), key));
                         }
-                    } catch (final org.json.b e) {
+                    } catch (final org.json.JSONException e) {
                         PaymentUtils.logException(TAG, e);
                     }
                 }
@@ -631,27 +631,27 @@ public class PaymentAuthFragment extends BaseSdkFragment
                 showFingerprintPrompt(false);
             }
         } catch (IllegalBlockSizeException | BadPaddingException | DataException e) {
-            PaymentUtils.finishWithFailure(getActivity(), preferenceStore, txnId, paymentConfig, null, showBalance, allowChange, true, "FAILED", "SDK", 6504, getString(R.string.branotia_payment_failed));
+            PaymentUtils.finishWithFailure(getActivity(), preferenceStore, paymentId, config, null, showBalance, allowChange, true, "FAILED", "SDK", 6504, getString(R.string.branotia_payment_failed));
         }
     }
 
 
     @Override
-    public Object handleCustomEvent(final int i, final Object object) {
+    public Object handleEvent(final int i, final Object object) {
         // 1260 cancels the screen. Later callbacks then only hide progress, the sensor stops, and
         // any enrollment dialog is dismissed by its tag.
         if (i == 1260) {
             cancelled = true;
             if (fingerprintHandler != null && PaymentUtils.isFingerprintApiAvailable()) {
                 fingerprintHandler.stopListening();
-                final androidx.fragment.app.d fragment = (androidx.fragment.app.d) requireActivity().getSupportFragmentManager().j0("authentication_fp_verification_fragment");
+                final androidx.fragment.app.DialogFragment fragment = (androidx.fragment.app.DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("authentication_fp_verification_fragment");
                 if (fragment != null) {
-                    fragment.K0();
+                    fragment.dismiss();
                 }
             }
             return null;
         } else {
-            return super.handleCustomEvent(i, object);
+            return super.handleEvent(i, object);
         }
     }
 
@@ -673,7 +673,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
             showProgress(getString(R.string.branotia_progress_message_2));
             paymentMode = "P";
             preferenceStore.putBoolean("branotia_use_fingerprint", true);
-            PaymentUtils.storeBiometricKeys(preferenceStore, privateKey, paymentConfig);
+            PaymentUtils.storeBiometricKeys(preferenceStore, privateKey, config);
             startCompletePay();
         }
     }
@@ -695,7 +695,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
         try {
             KeyStoreHelper.handleAuthFailure(preferenceStore, 6, true);
         } catch (Exception e) {
-            AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertTarget, true, 1);
+            AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertListener, true, 1);
         }
     }
 
@@ -712,21 +712,21 @@ public class PaymentAuthFragment extends BaseSdkFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Without store, config or merchant id the screen reports failure 6502 and returns no
         // view.
-        if (preferenceStore == null || paymentConfig == null || PaymentUtils.isEmpty(merchantId)) {
-            final PaymentError paymentError = PaymentUtils.createSdkError(showBalance, allowChange, PaymentErrorType.UNKNOWN_ERROR, getString(R.string.branotia_failed_retry));
-            PaymentUtils.sendFailure(paymentConfig.getCallback(), paymentError, paymentConfig.getMerchantInfo(), paymentConfig.getCustomerInfo());
-            AnalyticsTracker.getInstance().logFailure(getActivity(), txnId, "FAILED", "SDK", 6502, getString(R.string.branotia_payment_failed));
+        if (preferenceStore == null || config == null || PaymentUtils.isEmpty(merchantId)) {
+            final PaymentError paymentError = PaymentUtils.createPaymentError(showBalance, allowChange, PaymentErrorType.UNKNOWN_ERROR, getString(R.string.branotia_failed_retry));
+            PaymentUtils.sendResult(config.getResultCallback(), paymentError, config.getTransactionInfo(), config.getExtraData());
+            AnalyticsTracker.getInstance().trackFailure(getActivity(), paymentId, "FAILED", "SDK", 6502, getString(R.string.branotia_payment_failed));
             return null;
         }
 
         final View parent = inflater.inflate(R.layout.mk_fragment_authentication_container, container, false);
-        setupHeader(parent, getString(R.string.branotia_confirm_pay), "AUTH_SCREEN");
+        setupToolbar(parent, getString(R.string.branotia_confirm_pay), "AUTH_SCREEN");
         // Must be read before updateViewForMode at the end of this method.
         migrationForRbi = preferenceStore.getBoolean("branotia_migration_for_rbi", false);
-        AnalyticsTracker.getInstance().logScreenEvent(txnId, "REPEAT_AUTH_SCREEN", "ENTRY");
+        AnalyticsTracker.getInstance().trackEvent(paymentId, "REPEAT_AUTH_SCREEN", "ENTRY");
 
         if (showBalance) {
-            loaderHelper.f(11, null, loaderCallbacks).h();
+            loaderManagerHelper.restartLoader(11, null, loaderCallbacks).forceLoad();
         }
 
         final MinkasuButton button1 = parent.findViewById(R.id.btnChange);
@@ -735,7 +735,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    AlertHelper.showConfirmation(getActivity(), getString(R.string.branotia_lbl_change_account), getString(R.string.branotia_lbl_change_account_desc), alertTarget, true, false, 101);
+                    AlertHelper.showConfirmation(getActivity(), getString(R.string.branotia_lbl_change_account), getString(R.string.branotia_lbl_change_account_desc), alertListener, true, false, 101);
 
                 }
             });
@@ -792,7 +792,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                             setAuthMode(AuthMode.FINGERPRINT);
                         }
                     } catch (DataException e) {
-                        AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertTarget, true, 1);
+                        AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertListener, true, 1);
                         return;
                     }
                 }
@@ -827,7 +827,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                     }
                     updateViewForMode();
                 } catch (Exception e) {
-                    AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertTarget, true, 1);
+                    AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertListener, true, 1);
                 }
             }
         });
@@ -835,8 +835,8 @@ public class PaymentAuthFragment extends BaseSdkFragment
             @Override
             public void onClick(final View view) {
                 if (getActivity() != null) {
-                    final String alertMsg = showBalance ? (allowChange ? getString(R.string.branotia_forgot_message, paymentConfig.getContactNumber()) : getString(R.string.branotia_forgot_message_confirm, paymentConfig.getContactNumber())) : getString(R.string.branotia_forgot_message_credit_debit, PaymentUtils.maskCardNumber(paymentConfig.getCardNumber()), paymentConfig.getContactNumber());
-                    AlertHelper.showTwoButtonDialog(getActivity(), getString(R.string.branotia_forgot_pin_title), alertMsg, getString(R.string.branotia_confirm), getString(R.string.branotia_cancel), alertTarget, true, false, 100);
+                    final String alertMsg = showBalance ? (allowChange ? getString(R.string.branotia_forgot_message, config.getContactNumber()) : getString(R.string.branotia_forgot_message_confirm, config.getContactNumber())) : getString(R.string.branotia_forgot_message_credit_debit, PaymentUtils.maskCardNumber(config.getCardNumber()), config.getContactNumber());
+                    AlertHelper.showTwoButtonDialog(getActivity(), getString(R.string.branotia_forgot_pin_title), alertMsg, getString(R.string.branotia_confirm), getString(R.string.branotia_cancel), alertListener, true, false, 100);
                 }
             }
         });
@@ -853,7 +853,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
         enrollCheckBox = parent.findViewById(R.id.chkEnrollFingerPrint);
 
         final MinkasuTextView title = parent.findViewById(R.id.lblQuest);
-        title.setText(getString(R.string.branotia_lbl_ptr_bank, paymentConfig.getBankConfig().getBankName()));
+        title.setText(getString(R.string.branotia_lbl_ptr_bank, config.getBankConfig().getBankName()));
         updateViewForMode();
         trackEvent("ENTRY");
         return parent;
@@ -907,7 +907,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                     }
                 }
             } catch (Exception e) {
-                AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertTarget, true, 1);
+                AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertListener, true, 1);
             }
         }
         PaymentUtils.hideKeyboard(getActivity(), pinFields[0]);

@@ -53,7 +53,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 			case 1:
 				// Verify is enabled only at exactly 6 characters. The keyboard is dismissed once
 				// the OTP is complete.
-				if (PaymentUtils.length(pin) == 6) {
+				if (PaymentUtils.getPinLength(pin) == 6) {
 					PaymentUtils.hideKeyboard(getActivity(), otpInput);
 					PinFieldHelper.setButtonEnabled(true, verifyButton);
 				} else {
@@ -111,7 +111,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 		@Override
 		public PaymentResult create(Context context, int loaderId, Bundle args) {
 			final PaymentService service = paymentService;
-			final PaymentItem[] paymentItems = KeyStoreHelper.getPaymentItems(getActivity(), prefs);
+			final PaymentItem[] paymentItems = KeyStoreHelper.getPaymentItems(getActivity(), preferenceStore);
 			switch (loaderId) {
 			case 1:
 				Log.i(logTag, "loadInBackground GET_CUSTOMER_ID");
@@ -131,7 +131,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 			         }
 					 
 					 final String base64Str = Base64Helper.encode(randomData);
-					 prefs.putString("branotia_base64StrLocal", base64Str);
+					 preferenceStore.putString("branotia_base64StrLocal", base64Str);
 					 final String base64EncryptionKey = Base64Helper.encode(secApiXor);
 					 
 					 // The raw and split bytes are zeroed once they are Base64-encoded. After
@@ -162,12 +162,12 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 			         
 			         final String base64PK =  Base64Helper.encode(publicKey.getEncoded());
 
-					 prefs.putString("branotia_pk_local_fragment", privateKeyLocalBase64Str);
-					 final JSONObject reqPayload = PaymentRequestFactory.createCustomerRequest(getActivity(), config, paymentId, sessionId, merchantCode, "ENTRY", paymentItems);
+					 preferenceStore.putString("branotia_pk_local_fragment", privateKeyLocalBase64Str);
+					 final JSONObject reqPayload = PaymentRequestFactory.createCustomerRequest(getActivity(), config, paymentId, merchantId, isCustomFlow, "ENTRY", paymentItems);
 					 reqPayload.put("customer_public_key", base64PK);
 					 reqPayload.put("private_key_server_fragment", privateKeyServer);
 					 reqPayload.put("customer_encryption_key", base64EncryptionKey);
-		             return service.registerCustomer(accessToken, reqPayload, customerId);
+		             return service.registerCustomer(sessionId, reqPayload, customerId);
 				}catch(Exception e){
 					 PaymentUtils.logException(logTag, e);
 				}
@@ -177,7 +177,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 			case 2:
 				Log.i(logTag, "loadInBackground VERIFY_OTP");
 				final JSONObject params = PaymentRequestFactory.createRequest(getActivity(),
-						prefs, config, paymentId, sessionId, merchantCode,
+						preferenceStore, config, paymentId, merchantId, isCustomFlow,
 						"VERIFY_OTP_EVENT", paymentItems);
 				try {
 					if (otpInput.getText() != null) {
@@ -187,11 +187,11 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 				} catch (JSONException e) {
 					PaymentUtils.logException(logTag, e);
 				}
-				return service.verifyOtp(accessToken, params, customerId,mkAccessTokenReg);
+				return service.verifyOtp(sessionId, params, customerId,mkAccessTokenReg);
 			case 5:
 				Log.i(logTag, "loadInBackground RESEND_OTP "+(resendRequested?"Retry OTP":""));
 				final JSONObject params1 = PaymentRequestFactory.createRequest(getActivity(),
-						prefs, config, paymentId, sessionId, merchantCode,
+						preferenceStore, config, paymentId, merchantId, isCustomFlow,
 						"ENTRY", paymentItems);
 				// A user-requested resend drops customer_user_info and marks the operation
 				// resend_otp. The automatic send on screen entry keeps the full ENTRY payload.
@@ -203,18 +203,18 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 						PaymentUtils.logException(logTag, e);
 					}
 				}
-				return service.resendOtp(accessToken, params1, customerId,mkAccessTokenReg);
+				return service.resendOtp(sessionId, params1, customerId,mkAccessTokenReg);
 			case 11:
 				Log.i(logTag, "loadInBackground GET_BALANCE");
-				return service.getBalance(accessToken, customerId, mkAccessTokenReg, config.getAccountId(), String
-						.valueOf(config.getAmount().getValue()), config.getCurrency(), orderId, merchantCode,config.getSdkMode(),config.getPartnerId());
+				return service.getBalance(sessionId, customerId, mkAccessTokenReg, config.getAccountId(), String
+						.valueOf(config.getAmount().getValue()), config.getCurrency(), allowChange, isCustomFlow, config.getPaymentOption(), config.getSignData());
 			case 9:
 				Log.i(logTag, "loadInBackground CHANGE_PRIMARY_PHONE");
 				final JSONObject params2 = PaymentRequestFactory.createRequest(getActivity(),
-						prefs, config, paymentId, sessionId, merchantCode,
+						preferenceStore, config, paymentId, merchantId, isCustomFlow,
 						"ENTRY", paymentItems);
 				try {params2.put("customer_phone", config.getCustomerPhone());} catch (JSONException e) {PaymentUtils.logException(logTag, e);}
-				return service.changePrimaryPhone(accessToken, params2, customerId,mkAccessTokenReg);
+				return service.changePrimaryPhone(sessionId, params2, customerId,mkAccessTokenReg);
 			default:
 				// Unknown ids give null, which onLoadFinished treats as status -1.
 				return null;
@@ -234,7 +234,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 		@Override
 		public void onLoadFinished(Loader<PaymentResult> loader, PaymentResult data) {
 			// A stopped or detached fragment only hides the progress and ignores the result.
-			if (isStopped || getActivity() == null) {
+			if (cancelled || getActivity() == null) {
 				hideProgress();
 				return;
 			}
@@ -246,7 +246,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 			LoadResultCode code = null;
 			if (data != null) {
 				status = data.getStatus();
-				code = data.getError();
+				code = data.getResultCode();
 				if (code != null) {errorCode = code.getCode();}
 			}
 			// Balance results skip hideProgress and the generic error alert. Balance can run
@@ -256,18 +256,18 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 				Log.i(logTag, "in onLoadFinished() GET_BALANCE STATUS : "+status);
 				@SuppressWarnings("unchecked")
 				Map<String, String> responsesMap = (Map<String, String>) (status == 0 ? data.getData() : null);
-				onBalance(responsesMap);
+				onBalanceLoaded(responsesMap);
 			} else {
 				hideProgress();
 				// Status -1 means a null result or a null from an unknown loader id. It is handled
 				// like statuses 2 to 5, with one retry alert. A failed registration also resets
 				// the stored registration, so the next entry registers again.
 				if (status == -1 || status == 5 || status  == 4 || status  == 2 || status  == 3) {
-					if(loaderId == 1){PaymentUtils.resetRegistration(prefs);}
+					if(loaderId == 1){PaymentUtils.resetRegistration(preferenceStore);}
 					AlertHelper.showAlert(getActivity(),
 							getString(R.string.branotia_error_title),
 							getString(R.string.branotia_try_again),
-							retryAction, true,1);
+							alertListener, true,1);
 					return;
 				}
 				switch (loaderId) {
@@ -275,7 +275,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 					Log.i(logTag, "in onLoadFinished() GET_CUSTOMER_ID STATUS : "+status);
 					// The migration flag is set for any registration result that got past the
 					// generic failure check, including status 1.
-					prefs.putBoolean("branotia_migration_for_rbi",true);
+					preferenceStore.putBoolean("branotia_migration_for_rbi",true);
 					if (status == 0) {
 						try {
 							@SuppressWarnings("unchecked")
@@ -286,39 +286,39 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 								mkAccessTokenReg=(String) responsesMap.get("mk_access_token_reg");
 								config.setMerchantName(merchantName);
 								final String globalCustomerId = (String) responsesMap.get("global_customer_id");
-								prefs.putString("branotia_global_customer_id",globalCustomerId);
-								prefs.putString("branotia_customer_id",customerId);
-								prefs.putString("branotia_merchant_name",merchantName);
-								prefs.putString("branotia_mk_accesstoken_reg",mkAccessTokenReg);
-								prefs.putBoolean("branotia_hasCustomerID",true);
+								preferenceStore.putString("branotia_global_customer_id",globalCustomerId);
+								preferenceStore.putString("branotia_customer_id",customerId);
+								preferenceStore.putString("branotia_merchant_name",merchantName);
+								preferenceStore.putString("branotia_mk_accesstoken_reg",mkAccessTokenReg);
+								preferenceStore.putBoolean("branotia_hasCustomerID",true);
 							}
 							// The server fragment is only needed in the registration request, so
 							// it is dropped once registration succeeds.
 							privateKeyServer = null;
-							// Card payments fetch the balance right after registering.
-							if(isCardPayment)
+							// Net-banking payments fetch the balance right after registering.
+							if(showBalance)
 							 loaderManagerHelper.restartLoader(11, null,
 										loaderCallbacks).forceLoad();
 						} catch (Exception e) {
-							PaymentUtils.logException(logTag, e);PaymentUtils.resetRegistration(prefs);
+							PaymentUtils.logException(logTag, e);PaymentUtils.resetRegistration(preferenceStore);
 						AlertHelper.showAlert(getActivity(),
 									getActivity().getString(R.string.branotia_alert_title),
 									getActivity().getString(R.string.branotia_try_again),
-									retryAction, true,1);
+									alertListener, true,1);
 						}
 					} else if (status == 1){ 
-						if(data.getResultCode() == 100){PaymentUtils.resetRegistration(prefs);
+						if(data.getErrorCode() == 100){PaymentUtils.resetRegistration(preferenceStore);
 							AlertHelper.showAlert(getActivity(),
 									getActivity().getString(R.string.branotia_alert_title),
 									getActivity().getString(R.string.branotia_try_again),
-									retryAction, true,100);
+									alertListener, true,100);
 						}
 						else if(errorCode == 2524)
 							AlertHelper.showAlert(getActivity(),
 									getString(R.string.branotia_alert_title),
 									getString(R.string.branotia_err_2524),
-									retryAction, true,errorCode);
-						else if(code!=null)handleError(errorCode, isCardPayment);
+									alertListener, true,errorCode);
+						else if(code!=null)handleError(errorCode, showBalance);
 					}
 					break;
 				case 2:
@@ -336,10 +336,10 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 							// The verified flag and the server key fragment are only taken when a
 							// PIN is already set up. Otherwise CreatePinFragment receives a null
 							// fragment.
-							if(isPINSetup){prefs.putBoolean("branotia_isVerified", true);serverKeyFragment = responsesMap.get("private_key_server_fragment");}
+							if(isPINSetup){preferenceStore.putBoolean("branotia_isVerified", true);serverKeyFragment = responsesMap.get("private_key_server_fragment");}
 						}
-						prefs.putBoolean("branotia_is_pin_setup", isPINSetup);
-						prefs.putInt("branotia_pref_landing_screen_state", 2);
+						preferenceStore.putBoolean("branotia_is_pin_setup", isPINSetup);
+						preferenceStore.putInt("branotia_pref_landing_screen_state", 2);
 						// Navigation goes through the handler rather than committing a fragment
 						// transaction directly inside onLoadFinished, where the support library
 						// can refuse it.
@@ -348,15 +348,15 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 								new String[]{serverKeyFragment,pinUId}));
 					} else if (status == 1) {
 						// 2506 and 2513 clear the entered OTP. The 2506 text depends on whether
-						// this is a card payment.
+						// this is a net-banking payment.
 						if(errorCode == 2506){
 							otpInput.setText("");
 							AlertHelper
 									.showAlert(
 											getActivity(),
 											getString(R.string.branotia_alert_title),
-											isCardPayment?getString(R.string.branotia_err_2506):getString(R.string.branotia_err_2506_cards, PaymentUtils.formatPhoneNumber(config.getCustomerPhone())),
-											retryAction, true, errorCode);
+											showBalance?getString(R.string.branotia_err_2506):getString(R.string.branotia_err_2506_cards, PaymentUtils.formatPhoneNumber(config.getCustomerPhone())),
+											alertListener, true, errorCode);
 						}
 						else if(errorCode == 2513){
 							otpInput.setText("");
@@ -373,9 +373,9 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 									getActivity(),
 									getString(R.string.branotia_alert_title),
 									getString(R.string.branotia_err_2515),
-									retryAction, true, errorCode);
+									alertListener, true, errorCode);
 						}
-						else handleError(errorCode, isCardPayment);
+						else handleError(errorCode, showBalance);
 					}
 					break;
 
@@ -383,12 +383,12 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 					Log.i(logTag, "in onLoadFinished() CHANGE_PRIMARY_PHONE STATUS : "+status);
 					if (status == 0) {
 						// The pending phone change is cleared only after the server accepts it.
-						prefs.remove("branotia_changePhone");
-						if (isCardPayment)
+						preferenceStore.remove("branotia_changePhone");
+						if (showBalance)
 							loaderManagerHelper.restartLoader(
 									11, null,
 									loaderCallbacks).forceLoad();
-					}else if(status == 1)handleError(errorCode, isCardPayment);
+					}else if(status == 1)handleError(errorCode, showBalance);
 					break;
 
 				case 5:
@@ -409,13 +409,13 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 							AlertHelper.showAlert(getActivity(),
 									getString(R.string.branotia_alert_title),
 									getString(R.string.branotia_err_2516),
-									retryAction, true, errorCode);
+									alertListener, true, errorCode);
 						else if(errorCode == 2524)
 							AlertHelper.showAlert(getActivity(),
 									getString(R.string.branotia_alert_title),
 									getString(R.string.branotia_err_2524),
-									retryAction, true, errorCode);
-						else handleError(errorCode, isCardPayment);
+									alertListener, true, errorCode);
+						else handleError(errorCode, showBalance);
 					}
 					break;
 					
@@ -435,11 +435,11 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Without prefs, config or a session id, the flow ends with a failure event and no view.
-		if (prefs == null || config == null || PaymentUtils.isEmpty(sessionId)) {
+		if (preferenceStore == null || config == null || PaymentUtils.isEmpty(merchantId)) {
 			final String message = getString(R.string.branotia_failed_retry);
-			final PaymentError error = PaymentUtils.createFailureError(isCardPayment,orderId,PaymentErrorType.UNKNOWN_ERROR,message);
-			PaymentUtils.sendErrorEvent(config.getPaymentRequest(), error, config.getMerchantCode(),
-					config.getMerchantId());
+			final PaymentError error = PaymentUtils.createPaymentError(showBalance,allowChange,PaymentErrorType.UNKNOWN_ERROR,message);
+			PaymentUtils.sendResult(config.getResultCallback(), error, config.getTransactionInfo(),
+					config.getExtraData());
 			AnalyticsTracker.getInstance().trackFailure(getActivity(), paymentId, "FAILED", "SDK", 6502,
 					getString(R.string.branotia_payment_failed));
 			return null;
@@ -450,21 +450,21 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 		AnalyticsTracker.getInstance().trackEvent(paymentId, "FTU_SETUP_CODE_SCREEN",
 				"ENTRY");
 		MinkasuTextView infoLbl = (MinkasuTextView) v.findViewById(R.id.lblOTP);
-		boolean hasCustomerId = prefs.getBoolean("branotia_hasCustomerID", false);
-		boolean isVerified = prefs.getBoolean("branotia_isVerified", false);
-		boolean changePrimaryPhone = prefs.getBoolean("branotia_changePhone", false);
+		boolean hasCustomerId = preferenceStore.getBoolean("branotia_hasCustomerID", false);
+		boolean isVerified = preferenceStore.getBoolean("branotia_isVerified", false);
+		boolean changePrimaryPhone = preferenceStore.getBoolean("branotia_changePhone", false);
 		
 		 // Customers registered before the RBI migration have to register again
-		 if (hasCustomerId && !prefs.getBoolean("branotia_migration_for_rbi",false))
+		 if (hasCustomerId && !preferenceStore.getBoolean("branotia_migration_for_rbi",false))
 		 {
-			 PaymentUtils.clearCustomerData(prefs);
+			 PaymentUtils.resetRegistration(preferenceStore);
 			 customerId = null;
 			 mkAccessTokenReg = null;
 			 hasCustomerId = false;
 		 }
 		 
 		// Entry flow: without a customer id, register (loader 1). With a pending phone change, use
-		// loader 9. If not yet verified, send the OTP (5), plus the balance (11) for card
+		// loader 9. If not yet verified, send the OTP (5), plus the balance (11) for net banking
 		// payments. If already verified, nothing loads.
 		showProgress(getString(R.string.branotia_progress_message_1));
 		if (hasCustomerId) {
@@ -473,7 +473,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 						null, loaderCallbacks).forceLoad();
 			} else {
 				if (!isVerified) {
-					if(isCardPayment)loaderManagerHelper.restartLoader(11, null, loaderCallbacks).forceLoad();
+					if(showBalance)loaderManagerHelper.restartLoader(11, null, loaderCallbacks).forceLoad();
 					loaderManagerHelper.restartLoader(5, null, loaderCallbacks).forceLoad();
 				} else {
 					hideProgress();
@@ -484,7 +484,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 		}
 		infoLbl.setText(getString(R.string.branotia_lblOTP,PaymentUtils.formatPhoneNumber(config.getCustomerPhone())));
 		final MinkasuTextView pwrdByLabel = (MinkasuTextView)v.findViewById(R.id.lblQuest);
-		pwrdByLabel.setText(getString(R.string.branotia_lbl_ptr_bank, config.getPartnerBank().getName()));
+		pwrdByLabel.setText(getString(R.string.branotia_lbl_ptr_bank, config.getBankConfig().getBankName()));
 		PinFieldHelper.configureInput(otpInput = (MinkasuEditText) v.findViewById(R.id.txtOtp));
 		otpWatcher = new PinTextWatcher(1, otpInput, null, 6, otpCallback);
 		verifyButton = (MinkasuButton) v.findViewById(R.id.btnVerifyOTP);
@@ -566,8 +566,8 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 		// Code 100 ends the payment with failure event 6503. Other codes go to the base handling.
 		if (errorCode == 100) {
 			PaymentUtils.hideKeyboard(getActivity(), otpInput);
-			PaymentError error = PaymentUtils.createError(isCardPayment,orderId,PaymentErrorType.UNKNOWN_ERROR, getString(R.string.branotia_internal_error));
-			PaymentUtils.sendFailureEvent(getActivity(), prefs, paymentId, config, error, isCardPayment, orderId, true, "FAILED", "SDK", 
+			PaymentError error = PaymentUtils.createPaymentError(showBalance,allowChange,PaymentErrorType.UNKNOWN_ERROR, getString(R.string.branotia_internal_error));
+			PaymentUtils.finishWithFailure(getActivity(), preferenceStore, paymentId, config, error, showBalance, allowChange, true, "FAILED", "SDK", 
 					6503, getString(R.string.branotia_payment_failed));
 		} else super.onPinError(errorCode, args);
 	}
