@@ -183,6 +183,11 @@ public class BaseSdkFragment extends Fragment implements AlertHelper.AlertListen
         }
     }
 
+    /** The fingerprint dialog closed without an answer: the progress shown for it goes. */
+    public void onDialogDismissed() {
+        hideProgress();
+    }
+
     public Object handleEvent(int eventId, Object params) {
         if (eventId == 1260) {
             cancelled = true;

@@ -32,8 +32,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
         void onFingerprintAuthenticated(boolean withFingerprint, FingerprintManager.CryptoObject crypto);
 
         /** Closed without an answer from the sensor (Cancel, Back, or by the screen). */
-        default void onDialogDismissed() {
-        }
+        void onDialogDismissed();
 
         void onFingerprintFailed(Boolean critical, String message);
     }

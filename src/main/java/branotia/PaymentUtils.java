@@ -300,9 +300,6 @@ public final class PaymentUtils {
     public static void storeBiometricKeys(PreferenceStore store, String privateKey, PaymentConfig config) {
         store.putBoolean("branotia_use_fingerprint", true);
         store.putBoolean("branotia_bm_registered", true);
-        store.remove("branotia_fingerprint_json");
-        store.remove("branotia_iv");
-        store.remove("branotia_bm_iv");
         if (config.isSignatureRequired() && isNotEmpty(privateKey)) {
             try {
                 config.setSignature(KeyHelper.sign(config.getSignData(),
@@ -320,9 +317,10 @@ public final class PaymentUtils {
         }
     }
 
-    /** True when the customer is on the current key scheme. */
+    /** True when the customer is on the current key scheme or has just enrolled its biometric key. */
     public static boolean isMigrationForRbi(Context context) {
-        return new PreferenceStore(context).getBoolean("branotia_migration_for_rbi", false);
+        PreferenceStore store = new PreferenceStore(context);
+        return store.getBoolean("branotia_migration_for_rbi", false) || store.getBoolean("branotia_bm_registered", false);
     }
 
     /** After a successful payment with bank config version 3 or more: the older fingerprint key data goes. */

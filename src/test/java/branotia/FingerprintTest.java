@@ -89,6 +89,15 @@ public class FingerprintTest {
         assertFalse(((CreatePinFragment) TestSupport.shown(activity)).fingerprintCheckBox.isChecked());
     }
 
+    @Test
+    public void cancelClosesTheDialogAndTheProgress() {
+        PaymentActivity activity = createPinDialog();
+        ((AlertDialog) dialog(activity, CP_DIALOG).getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertFalse(activity.isFinishing());
+    }
+
     // ---- repeat payments (PaymentAuthFragment) ----
 
     @Test
@@ -166,7 +175,7 @@ public class FingerprintTest {
         sensor.authenticationSucceeds();
         assertTrue(TestSupport.idleUntil(activity::isFinishing, 20000));
         assertPaid(2, "P");
-        assertTrue(store.getBoolean("branotia_bm_registered", false));
+        assertTrue(store.getBoolean("branotia_migration_for_rbi", false)); // bank config version 3
         assertNull(store.getString("branotia_fingerprint_json", null));
     }
 
