@@ -26,12 +26,12 @@ public final class AlertHelper {
         }
     }
 
-    /** OK and Cancel; OK calls the listener. A confirmation always offers Cancel, whatever showCancel says. */
+    /** OK and Cancel; OK calls the listener. */
     public static void showConfirmation(Activity activity, String title, String message, AlertListener listener,
-                                        boolean cancelable, boolean showCancel, int code) {
+                                        boolean cancelable, boolean dismissOnTouchOutside, int code) {
         if (activity != null) {
             show(activity, title, message, activity.getString(R.string.branotia_ok),
-                    activity.getString(R.string.branotia_cancel), listener, cancelable, cancelable, code);
+                    activity.getString(R.string.branotia_cancel), listener, cancelable, dismissOnTouchOutside, code);
         }
     }
 

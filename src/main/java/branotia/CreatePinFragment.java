@@ -183,6 +183,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                         if ((PaymentUtils.getPinLength(pinEdText) == 4) && (PaymentUtils.getPinLength(reEnterPin) == 4)) {
                             showImage("mk_wrong.png", 2);
                         } else {
+                            errorCode = -1; // a check icon still loading must not come back
                             PinFieldHelper.setStatusIcon(reEnterPinEditText, null);
                         }
                     }

@@ -56,7 +56,10 @@ public final class PaymentRequestBuilder {
             if (PaymentUtils.isNotEmpty(pending)) json.put("private_key_server_fragment", pending);
             PaymentResult result = new PaymentService(context).completePayment(sessionId, json, customerId, mkAccessTokenReg);
             if (result.getStatus() == 0 && PaymentUtils.isNotEmpty(pending)) {
+                // the server holds its half now: the customer is on the current key scheme
                 store.remove("branotia_pending_server_fragment");
+                store.remove("branotia_private_key");
+                store.putBoolean("branotia_migration_for_rbi_pin", true);
             }
             return result;
         } catch (DataException | GeneralSecurityException | JSONException | RuntimeException e) {

@@ -276,7 +276,7 @@ public final class PaymentUtils {
 
     /**
      * Moves an older-scheme key to the current one: a random local mask and the masked server half, which the
-     * next payment sends to the server.
+     * next payment sends to the server (the older key goes once the server has taken it).
      */
     public static void updatePrivateKey(PreferenceStore store, String privateKey, PaymentConfig config) {
         if (isEmpty(privateKey)) {
@@ -292,8 +292,6 @@ public final class PaymentUtils {
         store.putString("branotia_pending_server_fragment", Base64Helper.encode(key));
         Arrays.fill(key, (byte) 0);
         Arrays.fill(mask, (byte) 0);
-        store.remove("branotia_private_key");
-        store.putBoolean("branotia_migration_for_rbi_pin", true);
     }
 
     /** Records a fingerprint enrollment and, when the merchant asks for it, signs its data with the private key. */

@@ -27,10 +27,6 @@ public class PreferenceStore {
         prefs.edit().putBoolean(key, value).commit();
     }
 
-    public int getInt(String key, int def) {
-        return prefs.getInt(key, def);
-    }
-
     public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }

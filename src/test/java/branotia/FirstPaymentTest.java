@@ -1,13 +1,19 @@
 package branotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.minkasu.android.twofa.R;
 
@@ -16,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -123,6 +131,95 @@ public class FirstPaymentTest {
         assertEquals(PaymentErrorType.UNKNOWN_ERROR, results.errors.get(0).getType());
         assertTrue(activity.isFinishing());
         assertNull(new PreferenceStore(activity).getString("branotia_customer_id", null));
+    }
+
+    @Test
+    public void unverifiedCustomerGetsANewOtpAndBalanceAndCanResend() {
+        PaymentConfig config = TestSupport.config(results);
+        registered(config);
+        PaymentActivity activity = TestSupport.start(config.setPaymentOption("NB").setAccountId("ACC1001"), "S2").get();
+        assertNotNull(otps.take(config.getCustomerPhone()));
+        TextView balance = activity.findViewById(R.id.lblBalance);
+        assertTrue(TestSupport.idleUntil(() -> balance.getVisibility() == View.VISIBLE, 20000));
+        assertEquals("Balance: 50000.00 INR", balance.getText().toString());
+
+        activity.findViewById(R.id.btnResendOTP).performClick();
+        assertNotNull(otps.take(config.getCustomerPhone()));
+        String text = activity.getString(R.string.branotia_resend_msg, "+91 9876543210");
+        assertTrue(TestSupport.idleUntil(() -> text.equals(TestSupport.alertMessage()), 20000));
+    }
+
+    @Test
+    public void storedPhoneChangeGoesToTheServer() {
+        registered(TestSupport.config(results));
+        PreferenceStore store = new PreferenceStore(RuntimeEnvironment.getApplication());
+        store.putBoolean("branotia_changePhone", true);
+        PaymentConfig config = TestSupport.config(results).setCustomerPhone("+919800001111");
+        TestSupport.start(config, "S2");
+        assertNotNull(otps.take(config.getCustomerPhone()));
+        assertTrue(TestSupport.idleUntil(() -> !store.getBoolean("branotia_changePhone", false), 20000));
+        assertTrue("removed, not set false", store.getBoolean("branotia_changePhone", true));
+    }
+
+    @Test
+    public void pinStatusIconAndShortPin() {
+        CreatePinFragment screen = pinScreen(TestSupport.config(results));
+        TestSupport.type(screen.pinEditText, "1357");
+        TestSupport.type(screen.reEnterPinEditText, "1357");
+        assertTrue(TestSupport.idleUntil(() -> icon(screen) == Color.GREEN, 20000));
+        TestSupport.type(screen.reEnterPinEditText, "1375");
+        assertTrue(TestSupport.idleUntil(() -> icon(screen) == Color.RED, 20000));
+        screen.reEnterPinEditText.setText("1357");
+        screen.reEnterPinEditText.setText("135"); // the check still loading must not come back
+        TestSupport.idleUntil(() -> false, 300);
+        assertEquals(0, icon(screen));
+
+        TestSupport.submitPin(screen, "12", "12");
+        assertEquals(screen.getString(R.string.branotia_Pin_Err3), TestSupport.alertMessage());
+        TestSupport.idleUntil(() -> false, 500);
+        assertFalse(TestSupport.logged(CreatePinFragment.TAG, "COMPLETE_VERIFY"));
+    }
+
+    @Test
+    public void expiredOtpThenTooManyResendsEndIn2516() {
+        server.otpTtlMillis = -1; // expired when issued
+        server.maxResends = 0;
+        PaymentConfig config = TestSupport.config(results);
+        PaymentActivity activity = TestSupport.start(config, "S1").get();
+        TestSupport.submitOtp(activity, otps.take(config.getCustomerPhone()));
+        String expired = activity.getString(R.string.branotia_err_2513);
+        assertTrue(TestSupport.idleUntil(() -> expired.equals(TestSupport.alertMessage()), 20000));
+        assertEquals(0, ((EditText) activity.findViewById(R.id.txtOtp)).length());
+        TestSupport.clickAlert(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(results.errors.isEmpty());
+
+        activity.findViewById(R.id.btnResendOTP).performClick();
+        String text = activity.getString(R.string.branotia_err_2516);
+        assertTrue(TestSupport.idleUntil(() -> text.equals(TestSupport.alertMessage()), 20000));
+        TestSupport.clickAlert(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2516, results.errors.get(0).getCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Registers the config's customer (OTP not verified yet) and closes the activity. */
+    private void registered(PaymentConfig config) {
+        ActivityController<PaymentActivity> first = TestSupport.start(config, "S1");
+        assertNotNull(otps.take(config.getCustomerPhone()));
+        PreferenceStore store = new PreferenceStore(first.get());
+        assertTrue(TestSupport.idleUntil(() -> store.getBoolean("branotia_hasCustomerID", false), 20000));
+        first.get().finish();
+        first.pause().stop().destroy();
+    }
+
+    /** The status icon's colour: Color.GREEN (mk_check), Color.RED (mk_wrong), else 0. */
+    private static int icon(CreatePinFragment screen) {
+        Drawable d = screen.reEnterPinEditText.getCompoundDrawables()[2];
+        if (!(d instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Color.green(p) > 2 * Color.red(p) ? Color.GREEN : Color.red(p) > 2 * Color.green(p) ? Color.RED : 0;
     }
 
     private CreatePinFragment pinScreen(PaymentConfig config) {

@@ -74,6 +74,27 @@ public class RepeatPaymentTest {
     }
 
     @Test
+    public void repeatedWrongPinsLockThePinAndFailWith2509() {
+        PaymentActivity activity = returningCustomer(TestSupport.config(results));
+        String wrong = activity.getString(R.string.branotia_err_2508_cards);
+        for (int i = 1; i < server.maxPinTries; i++) {
+            enterPin(activity, "1358");
+            assertTrue(TestSupport.idleUntil(() -> wrong.equals(TestSupport.alertMessage()), 20000));
+            TestSupport.clickAlert(AlertDialog.BUTTON_POSITIVE);
+        }
+        enterPin(activity, "1358");
+        String locked = activity.getString(R.string.branotia_err_2509_cards);
+        assertTrue(TestSupport.idleUntil(() -> locked.equals(TestSupport.alertMessage()), 20000));
+        assertEquals(1, results.errors.size());
+        TestSupport.clickAlert(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, results.errors.size());
+        assertEquals(2509, results.errors.get(1).getCode());
+        assertEquals(PaymentErrorType.SERVER_ERROR, results.errors.get(1).getType());
+        assertTrue(activity.isFinishing());
+        assertEquals(1, server.getPayments().size());
+    }
+
+    @Test
     public void forgotPinCancelsWith5501() {
         PaymentActivity activity = returningCustomer(TestSupport.config(results));
         activity.findViewById(R.id.btnForgotPin).performClick();
@@ -97,6 +118,7 @@ public class RepeatPaymentTest {
         assertEquals(privateKey, PaymentUtils.combineKeyFragments(serverHalf, store.getString("branotia_pk_local_fragment", "")));
         assertNull(store.getString("branotia_private_key", null));
         assertNull(store.getString("branotia_pending_server_fragment", null));
+        assertTrue(store.getBoolean("branotia_migration_for_rbi_pin", false));
     }
 
     @Test
