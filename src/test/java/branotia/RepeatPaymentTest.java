@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,6 +51,12 @@ public class RepeatPaymentTest {
     @Test
     public void returningCustomerPaysByPin() {
         PaymentActivity activity = returningCustomer(TestSupport.config(results));
+        EditText[] fields = screen(activity).pinFields;
+        TestSupport.type(fields[0], "9");
+        assertTrue(fields[1].hasFocus()); // a digit moves on
+        fields[1].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertTrue(fields[0].hasFocus()); // Del on an empty field goes back and clears it
+        assertEquals(0, fields[0].length());
         enterPin(activity, "1357");
         assertTrue(TestSupport.idleUntil(() -> results.errors.size() == 2, 20000));
         assertPaid(activity, 1);
