@@ -60,7 +60,7 @@ public class BaseSdkFragment extends Fragment implements AlertHelper.AlertListen
             paymentId = config.getPaymentId();
             allowChange = config.isAllowChange();
             isCustomFlow = config.isCustomFlow();
-            showBalance = "NB".equals(config.getPaymentOption());
+            showBalance = config.isNetBanking();
             isRetry = config.isRetry();
             payeeName = config.getMerchantName();
         }

@@ -65,8 +65,7 @@ public class PaymentActivity extends FragmentActivity {
                     : VerifyOtpFragment.newInstance(config, sessionId);
         } catch (DataException e) {
             PaymentUtils.logException("PaymentActivity", e);
-            boolean netBanking = "NB".equals(config.getPaymentOption());
-            PaymentUtils.finishWithFailure(this, store, config.getPaymentId(), config, null, netBanking,
+            PaymentUtils.finishWithFailure(this, store, config.getPaymentId(), config, null, config.isNetBanking(),
                     config.isAllowChange(), false, "FAILED", "SDK", 6504, getString(R.string.branotia_payment_failed));
             return;
         }
@@ -105,7 +104,7 @@ public class PaymentActivity extends FragmentActivity {
         }
         if (config != null) {
             PaymentUtils.sendResult(config.getResultCallback(),
-                    PaymentUtils.createPaymentError("NB".equals(config.getPaymentOption()), config.isAllowChange(),
+                    PaymentUtils.createPaymentError(config.isNetBanking(), config.isAllowChange(),
                             PaymentErrorType.USER_CANCELLED, getString(R.string.branotia_cancelled)),
                     config.getTransactionInfo(), config.getExtraData());
         }

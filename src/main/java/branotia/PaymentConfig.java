@@ -71,6 +71,8 @@ public class PaymentConfig implements Serializable {
 
     /** "NB" for net banking, "CARD" for card. */
     public String getPaymentOption() { return paymentOption; }
+    /** Net banking ("NB"): the balance is shown; otherwise a card payment. */
+    public boolean isNetBanking() { return "NB".equals(paymentOption); }
     public PaymentConfig setPaymentOption(String paymentOption) { this.paymentOption = paymentOption; return this; }
 
     /** The data the merchant wants signed with the customer's key. */
