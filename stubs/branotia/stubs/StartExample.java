@@ -33,7 +33,7 @@ public class StartExample {
         PaymentConfig config = new PaymentConfig().setMerchantId("M1").setPaymentId("T1").setMerchantName("Shop")
                 .setCustomerPhone("+919876543210").setAccountId("ACC1001").setAmount(new Amount(250.0))
                 .setCurrency("INR").setBankConfig(new BankConfig("Test Bank", 3)).setPaymentOption("NB")
-                .setResultCallback((error, result, extra) -> System.out.println("merchant got: "
+                .setContactNumber("1800123").setResultCallback((error, result, extra) -> System.out.println("merchant got: "
                         + (error == null ? result : error.getType() + " " + error.getMessage())));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class)
                 .putExtra("CONFIG", config).putExtra("session_id", "S1");

@@ -57,6 +57,14 @@ public class PaymentActivity extends FragmentActivity {
             return;
         }
         PreferenceStore store = new PreferenceStore(this);
+        String lastPhone = store.getString("branotia_customer_phone", null);
+        if (store.getBoolean("branotia_hasCustomerID", false) && lastPhone != null
+                && !lastPhone.equals(config.getCustomerPhone())) {
+            // A registered customer with a new phone verifies it (VerifyOtpFragment's loader 9) before paying.
+            store.putBoolean("branotia_changePhone", true);
+            store.remove("branotia_isVerified");
+        }
+        store.putString("branotia_customer_phone", config.getCustomerPhone());
         boolean verified = store.getBoolean("branotia_isVerified", false)
                 && store.getBoolean("branotia_hasCustomerID", false);
         Fragment fragment;

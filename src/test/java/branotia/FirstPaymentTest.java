@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
@@ -147,18 +146,6 @@ public class FirstPaymentTest {
         assertNotNull(otps.take(config.getCustomerPhone()));
         String text = activity.getString(R.string.branotia_resend_msg, "+91 9876543210");
         assertTrue(TestSupport.idleUntil(() -> text.equals(TestSupport.alertMessage()), 20000));
-    }
-
-    @Test
-    public void storedPhoneChangeGoesToTheServer() {
-        registered(TestSupport.config(results));
-        PreferenceStore store = new PreferenceStore(RuntimeEnvironment.getApplication());
-        store.putBoolean("branotia_changePhone", true);
-        PaymentConfig config = TestSupport.config(results).setCustomerPhone("+919800001111");
-        TestSupport.start(config, "S2");
-        assertNotNull(otps.take(config.getCustomerPhone()));
-        assertTrue(TestSupport.idleUntil(() -> !store.getBoolean("branotia_changePhone", false), 20000));
-        assertTrue("removed, not set false", store.getBoolean("branotia_changePhone", true));
     }
 
     @Test

@@ -114,6 +114,23 @@ public class RepeatPaymentTest {
     }
 
     @Test
+    public void newPhoneIsVerifiedAndPaysFromSetupMode() {
+        PaymentConfig config = TestSupport.config(results);
+        TestSupport.firstPayment(config, otps, "1357");
+        PaymentActivity activity = TestSupport.start(config.setPaymentId("T2").setCustomerPhone("+919800011122"), "S2").get();
+        TextView label = activity.findViewById(R.id.lblOTP);
+        assertEquals(activity.getString(R.string.branotia_lblOTP, "+91 9800011122"), label.getText().toString());
+        TestSupport.submitOtp(activity, otps.take("+919800011122")); // the stand-in sent it to the customer's new phone
+        CreatePinFragment setup = TestSupport.pinScreen(activity);
+        assertTrue(setup.isPinSetup);
+        assertFalse(store.getBoolean("branotia_changePhone", false));
+        setup.payButton.performClick();
+        assertTrue(TestSupport.idleUntil(() -> results.errors.size() == 2, 20000));
+        assertPaid(activity, 1);
+        assertTrue(TestSupport.shown(TestSupport.start(config.setPaymentId("T3"), "S3").get()) instanceof PaymentAuthFragment);
+    }
+
+    @Test
     public void olderKeySchemePaysAndMovesToKeyHalves() throws Exception {
         String privateKey = legacyCustomer();
         PaymentActivity activity = TestSupport.start(TestSupport.config(results).setPaymentId("T2"), "S2").get();
