@@ -57,16 +57,15 @@ public class PaymentActivity extends FragmentActivity {
             return;
         }
         PreferenceStore store = new PreferenceStore(this);
+        boolean registered = store.getBoolean("branotia_hasCustomerID", false);
         String lastPhone = store.getString("branotia_customer_phone", null);
-        if (store.getBoolean("branotia_hasCustomerID", false) && lastPhone != null
-                && !lastPhone.equals(config.getCustomerPhone())) {
+        if (registered && lastPhone != null && !lastPhone.equals(config.getCustomerPhone())) {
             // A registered customer with a new phone verifies it (VerifyOtpFragment's loader 9) before paying.
             store.putBoolean("branotia_changePhone", true);
             store.remove("branotia_isVerified");
         }
         store.putString("branotia_customer_phone", config.getCustomerPhone());
-        boolean verified = store.getBoolean("branotia_isVerified", false)
-                && store.getBoolean("branotia_hasCustomerID", false);
+        boolean verified = registered && store.getBoolean("branotia_isVerified", false);
         Fragment fragment;
         try {
             fragment = verified ? PaymentAuthFragment.newInstance(this, store, config, sessionId)
