@@ -103,6 +103,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
         } catch (DataException ex) {
             // A DataException while getting the keystore signature ends in a retry alert, and no
             // fingerprint prompt is shown.
+            hideProgress();
             AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertListener, true, 1);
         }
     }
@@ -484,10 +485,11 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without stored preferences, config or a merchant id the screen cannot work, so a failure
-        // result is sent and no view is created.
+        // result is sent (when a config holds the callback) and no view is created.
         if (preferenceStore == null || config == null || PaymentUtils.isEmpty(merchantId)) {
             PaymentError error = PaymentUtils.createPaymentError(showBalance, allowChange, PaymentErrorType.UNKNOWN_ERROR, getString(R.string.branotia_failed_retry));
-            PaymentUtils.sendResult(this.config.getResultCallback(), error, this.config.getTransactionInfo(), this.config.getExtraData());
+            if (config != null)
+                PaymentUtils.sendResult(this.config.getResultCallback(), error, this.config.getTransactionInfo(), this.config.getExtraData());
             AnalyticsTracker.getInstance().trackFailure(getActivity(), paymentId, "FAILED", "SDK", 6502, getString(R.string.branotia_payment_failed));
             return null;
         }

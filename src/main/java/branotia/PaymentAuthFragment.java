@@ -356,11 +356,12 @@ public class PaymentAuthFragment extends BaseSdkFragment
                     Signature sig = null;
                     // After a PIN check that returned a server fragment, the signing key is
                     // rebuilt from that fragment and the locally stored one. Otherwise, with
-                    // fingerprint on API 23+, the authenticated Signature is used. If neither
-                    // applies, privateKey keeps any earlier value and sig stays null.
+                    // fingerprint on API 23+ and a crypto object, the authenticated Signature is
+                    // used. If neither applies, privateKey keeps any earlier value and sig stays
+                    // null.
                     if (pinVerified && (serverPrivateKey != null && serverPrivateKey.length() > 0)) {
                         privateKey = PaymentUtils.combineKeyFragments(serverPrivateKey, preferenceStore.getString("branotia_pk_local_fragment", ""));
-                    } else if (fpEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    } else if (fpEnabled && cryptoObject != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // getSignature() returns null when the CryptoObject was built from a
                         // Cipher, as it is on the legacy path in newInstance.
                         sig = cryptoObject.getSignature();
@@ -447,11 +448,15 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                                 privateKey = PaymentUtils.decryptPrivateKey(preferenceStore, "branotia_private_key", encryptionKey);
                                             } catch (final DataException e) {
                                                 e.printStackTrace();
+                                                hideProgress();
+                                                AlertHelper.showAlert(getActivity(), getString(R.string.branotia_alert_title), getString(R.string.branotia_try_again), alertListener, true, 1);
+                                                return;
                                             }
                                             PaymentUtils.updatePrivateKey(preferenceStore, privateKey, config);
                                         } else {
                                             final PaymentError paymentError = PaymentUtils.createPaymentError(showBalance, allowChange, PaymentErrorType.CUSTOMER_DEACTIVATED, getString(R.string.branotia_err_2511_01));
                                             PaymentUtils.finishWithFailure(getActivity(), preferenceStore, paymentId, config, paymentError, showBalance, allowChange, false, "FAILED", "SERVER", 6505, getString(R.string.branotia_payment_failed));
+                                            return;
                                         }
                                     }
                                     // pin_uid is only overwritten when present; it is reset after
@@ -710,11 +715,12 @@ public class PaymentAuthFragment extends BaseSdkFragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // Without store, config or merchant id the screen reports failure 6502 and returns no
-        // view.
+        // Without store, config or merchant id the screen reports failure 6502 (to the merchant
+        // when a config holds the callback) and returns no view.
         if (preferenceStore == null || config == null || PaymentUtils.isEmpty(merchantId)) {
             final PaymentError paymentError = PaymentUtils.createPaymentError(showBalance, allowChange, PaymentErrorType.UNKNOWN_ERROR, getString(R.string.branotia_failed_retry));
-            PaymentUtils.sendResult(config.getResultCallback(), paymentError, config.getTransactionInfo(), config.getExtraData());
+            if (config != null)
+                PaymentUtils.sendResult(config.getResultCallback(), paymentError, config.getTransactionInfo(), config.getExtraData());
             AnalyticsTracker.getInstance().trackFailure(getActivity(), paymentId, "FAILED", "SDK", 6502, getString(R.string.branotia_payment_failed));
             return null;
         }
@@ -875,6 +881,8 @@ public class PaymentAuthFragment extends BaseSdkFragment
     @Override
     public void onPause() {
         super.onPause();
+        // A screen that made no view (its failure already reported) has no PIN fields.
+        if (pinFields == null) return;
         // fingerprintHandler exists only when the fingerprint API is available.
         if (PaymentUtils.isFingerprintApiAvailable()) {
             fingerprintHandler.stopListening();
@@ -889,6 +897,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
     @Override
     public void onResume() {
         super.onResume();
+        if (pinFields == null) return;
         if (authInProgress) {
             retryPayment();
         }

@@ -264,6 +264,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 				// the stored registration, so the next entry registers again.
 				if (status == -1 || status == 5 || status  == 4 || status  == 2 || status  == 3) {
 					if(loaderId == 1){PaymentUtils.resetRegistration(preferenceStore);}
+					if(loaderId == 5){resendRequested = false;}
 					AlertHelper.showAlert(getActivity(),
 							getString(R.string.branotia_error_title),
 							getString(R.string.branotia_try_again),
@@ -405,6 +406,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 									null, true, null);
 						}
 					} else if (status == 1) {
+						resendRequested = false;
 						if(errorCode == 2516)
 							AlertHelper.showAlert(getActivity(),
 									getString(R.string.branotia_alert_title),
@@ -438,8 +440,9 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 		if (preferenceStore == null || config == null || PaymentUtils.isEmpty(merchantId)) {
 			final String message = getString(R.string.branotia_failed_retry);
 			final PaymentError error = PaymentUtils.createPaymentError(showBalance,allowChange,PaymentErrorType.UNKNOWN_ERROR,message);
-			PaymentUtils.sendResult(config.getResultCallback(), error, config.getTransactionInfo(),
-					config.getExtraData());
+			if (config != null)
+				PaymentUtils.sendResult(config.getResultCallback(), error, config.getTransactionInfo(),
+						config.getExtraData());
 			AnalyticsTracker.getInstance().trackFailure(getActivity(), paymentId, "FAILED", "SDK", 6502,
 					getString(R.string.branotia_payment_failed));
 			return null;
@@ -511,8 +514,8 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 
 			@Override
 			public void onClick(View v) {
-				// This blocks repeated taps while a resend is in flight. The flag is cleared only
-				// when a resend finishes with status 0.
+				// This blocks repeated taps while a resend is in flight. The flag is cleared when
+				// the resend finishes.
 				if (!resendRequested) {
 					resendRequested = true;
 					showProgress(getString(R.string.branotia_progress_message_1));
@@ -536,6 +539,8 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A screen that made no view (its failure already reported) has no OTP field.
+		if (otpInput == null) return;
 		// The cursor is placed at the end. A complete 6-digit entry hides the keyboard instead of
 		// taking focus.
 		if (otpInput.getText() != null) {
@@ -557,7 +562,8 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 	public void onPause() {
 		super.onPause();
 		PaymentUtils.hideKeyboard(getActivity(), otpInput);
-		otpInput.removeTextChangedListener(otpWatcher);
+		if (otpInput != null)
+			otpInput.removeTextChangedListener(otpWatcher);
 		hideProgress();
 	}
 	

@@ -98,6 +98,17 @@ public class FingerprintTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void keyStoreFailureLeavesOnlyTheRetryAlert() {
+        PaymentActivity activity = TestSupport.start(TestSupport.config(results), "S1").get();
+        TestSupport.submitOtp(activity, otps.take("+919876543210"));
+        CreatePinFragment screen = TestSupport.pinScreen(activity);
+        FakeAndroidKeyStore.uninstall();
+        TestSupport.submitPin(screen, PIN, PIN);
+        assertEquals(activity.getString(R.string.branotia_try_again), TestSupport.alertMessage());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+    }
+
     // ---- repeat payments (PaymentAuthFragment) ----
 
     @Test

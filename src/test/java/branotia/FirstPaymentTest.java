@@ -183,6 +183,9 @@ public class FirstPaymentTest {
         activity.findViewById(R.id.btnResendOTP).performClick();
         String text = activity.getString(R.string.branotia_err_2516);
         assertTrue(TestSupport.idleUntil(() -> text.equals(TestSupport.alertMessage()), 20000));
+        TestSupport.alert().cancel(); // the customer may ask again
+        activity.findViewById(R.id.btnResendOTP).performClick();
+        assertTrue(TestSupport.idleUntil(() -> text.equals(TestSupport.alertMessage()), 20000));
         TestSupport.clickAlert(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2516, results.errors.get(0).getCode());
         assertTrue(activity.isFinishing());

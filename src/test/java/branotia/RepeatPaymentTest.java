@@ -133,6 +133,7 @@ public class RepeatPaymentTest {
     @Test
     public void olderKeySchemePaysAndMovesToKeyHalves() throws Exception {
         String privateKey = legacyCustomer();
+        store.putBoolean("branotia_use_fingerprint", true); // turned on once; no sensor now, so the PIN screen
         PaymentActivity activity = TestSupport.start(TestSupport.config(results).setPaymentId("T2"), "S2").get();
         enterPin(activity, "2468");
         assertTrue(TestSupport.idleUntil(() -> !results.errors.isEmpty(), 20000));
@@ -143,6 +144,20 @@ public class RepeatPaymentTest {
         assertNull(store.getString("branotia_private_key", null));
         assertNull(store.getString("branotia_pending_server_fragment", null));
         assertTrue(store.getBoolean("branotia_migration_for_rbi_pin", false));
+    }
+
+    @Test
+    public void olderKeyThatWillNotOpenEndsInRetry() throws Exception {
+        legacyCustomer();
+        store.putString("branotia_private_key", Base64Helper.encode(new byte[64])); // not sealed with the server's key
+        PaymentActivity activity = TestSupport.start(TestSupport.config(results).setPaymentId("T2"), "S2").get();
+        PaymentAuthFragment first = screen(activity);
+        enterPin(activity, "2468");
+        String text = activity.getString(R.string.branotia_try_again);
+        assertTrue(TestSupport.idleUntil(() -> text.equals(TestSupport.alertMessage()), 20000));
+        TestSupport.clickAlert(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.shown(activity) != first, 5000));
+        assertTrue(server.getPayments().isEmpty());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.minkasu.android.twofa.R;
 
@@ -15,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -68,5 +71,18 @@ public class StartTest {
         assertTrue(TestSupport.logged(AnalyticsTracker.TAG, "code=6502"));
         assertTrue(activity.isFinishing());
         assertNull(TestSupport.shown(activity));
+    }
+
+    @Test
+    public void screensWithoutConfigFailWithoutView() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        PreferenceStore store = new PreferenceStore(host.get());
+        for (Fragment screen : new Fragment[]{VerifyOtpFragment.newInstance(null, "S1"),
+                CreatePinFragment.newInstance(null, null, "S1", null), PaymentAuthFragment.newInstance(host.get(), store, null, "S1")}) {
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+            assertNull(screen.getView());
+        }
+        host.pause().resume().pause().stop().destroy();
+        assertTrue(TestSupport.logged(AnalyticsTracker.TAG, "code=6502"));
     }
 }
