@@ -390,12 +390,12 @@ public class PaymentAuthFragment extends BaseSdkFragment
                 final int loaderId = loader.getId();
                 loaderManagerHelper.destroyLoader(loaderId);
                 int statusCode = -1;
-                int partnerEntityId = -1;
+                int errorCode = -1;
                 if (result != null) {
                     statusCode = result.getStatus();
                     final LoadResultCode loadResultCode = result.getResultCode();
                     if (loadResultCode != null) {
-                        partnerEntityId = loadResultCode.getCode();
+                        errorCode = loadResultCode.getCode();
                     }
                 }
                 if (loaderId == 11) {
@@ -516,8 +516,8 @@ public class PaymentAuthFragment extends BaseSdkFragment
                             } else if (statusCode == 1) {
                                 hideProgress();
                                 // The error is handled only when the result carried a result code.
-                                if (partnerEntityId != -1 && getActivity() != null)
-                                    handleError(partnerEntityId, showBalance);
+                                if (errorCode != -1 && getActivity() != null)
+                                    handleError(errorCode, showBalance);
                             }
                             break;
                         case 7:
@@ -528,7 +528,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                 // code 5501.
                                 PaymentUtils.finishWithCancel(getActivity(), preferenceStore, paymentId, config, paymentError, true, isRetry, "CANCELLED", "SDK", 5501, paymentError.getMessage());
                             } else if (statusCode == 1) {
-                                handleError(partnerEntityId, showBalance);
+                                handleError(errorCode, showBalance);
                             }
                             break;
                         case 4:
@@ -562,7 +562,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                     }
                                     AlertHelper.showAlert(getActivity(), getActivity().getString(R.string.branotia_alert_title), getActivity().getString(R.string.branotia_try_again), null, true, 1);
                                 } else {
-                                    handlePaymentError(partnerEntityId);
+                                    handlePaymentError(errorCode);
                                 }
                             }
                             break;
@@ -642,10 +642,10 @@ public class PaymentAuthFragment extends BaseSdkFragment
 
 
     @Override
-    public Object handleEvent(final int i, final Object object) {
+    public Object handleEvent(final int eventId, final Object params) {
         // 1260 cancels the screen. Later callbacks then only hide progress, the sensor stops, and
         // any enrollment dialog is dismissed by its tag.
-        if (i == 1260) {
+        if (eventId == 1260) {
             cancelled = true;
             if (fingerprintHandler != null && PaymentUtils.isFingerprintApiAvailable()) {
                 fingerprintHandler.stopListening();
@@ -656,7 +656,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
             }
             return null;
         } else {
-            return super.handleEvent(i, object);
+            return super.handleEvent(eventId, params);
         }
     }
 
@@ -689,7 +689,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
 
 
     @Override
-    public void onFingerprintFailed(final Boolean aLong, final String s) {
+    public void onFingerprintFailed(final Boolean critical, final String errorMessage) {
         // Cleared before the cancel check, so even a cancelled run drops them.
         cryptoObject = null;
         serverPrivateKey = null;
