@@ -62,7 +62,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
      * Tag of the latest status icon request. drawableCallback applies an icon only when its tag
      * still matches, so a slow earlier load cannot overwrite a newer icon.
      */
-    public int errorCode = -1;
+    public int iconRequestCode = -1;
 
     public CreatePinFragment() {
     }
@@ -71,12 +71,12 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
      * Passing a null key fragment leaves "is_pin_setup" out of the arguments, and onCreateView
      * then stays in PIN creation mode.
      */
-    public static CreatePinFragment newInstance(PaymentConfig config, String privateKeyServerFragment, String sessionIdFragment, String pinUidFragment) {
+    public static CreatePinFragment newInstance(PaymentConfig config, String privateKeyServerFragment, String sessionId, String pinUid) {
         CreatePinFragment fragment = new CreatePinFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("CONFIG", config);
-        bundle.putString("session_id", sessionIdFragment);
-        bundle.putString("pin_uid", pinUidFragment);
+        bundle.putString("session_id", sessionId);
+        bundle.putString("pin_uid", pinUid);
         if (privateKeyServerFragment != null) {
             bundle.putString("private_key_server_fragment", privateKeyServerFragment);
             bundle.putBoolean("is_pin_setup", true);
@@ -184,7 +184,7 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
                         if ((PaymentUtils.getPinLength(pinEdText) == 4) && (PaymentUtils.getPinLength(reEnterPin) == 4)) {
                             showImage("mk_wrong.png", 2);
                         } else {
-                            errorCode = -1; // a check icon still loading must not come back
+                            iconRequestCode = -1; // a check icon still loading must not come back
                             PinFieldHelper.setStatusIcon(reEnterPinEditText, null);
                         }
                     }
@@ -198,35 +198,35 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
     };
 
     /**
-     * Stores errorCode first so the callback can tell whether this request is still the latest
+     * Stores iconRequestCode first so the callback can tell whether this request is still the latest
      * one.
      */
-    public final void loadImage(String imageName, int errorCode) {
-        this.errorCode = errorCode;
+    public final void loadImage(String imageName, int requestCode) {
+        this.iconRequestCode = requestCode;
         ImageLoadTask task = new ImageLoadTask
                 (String.valueOf(reEnterPinEditText.getId()), imageName, 0, 0,
                         -1, 0, false,
-                        drawableCallback, errorCode);
+                        drawableCallback, requestCode);
         runImageTask(task, 1);
     }
 
-    private void showImage(String imageName, int errorCode) {
-        loadImage(imageName, errorCode);
+    private void showImage(String imageName, int requestCode) {
+        loadImage(imageName, requestCode);
     }
 
     public final ImageLoadTask.ViewHelperCallback drawableCallback = new ImageLoadTask.ViewHelperCallback() {
         @Override
-        public Object onImageLoaded(int errorCode, Object imageDrawable) {
+        public Object onImageLoaded(int requestCode, Object imageDrawable) {
             // Drops results of icon requests that a later request has replaced.
-            if (errorCode == getErrorCode()) {
+            if (requestCode == getIconRequestCode()) {
                 PinFieldHelper.setStatusIcon(getReEnterPinEditText(), (Drawable) imageDrawable);
             }
             return null;
         }
     };
 
-    private int getErrorCode() {
-        return errorCode;
+    private int getIconRequestCode() {
+        return iconRequestCode;
     }
 
     private EditText getReEnterPinEditText() {
@@ -245,9 +245,9 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
     public final PaymentLoader.PaymentLoaderFactory<PaymentResult> dataLoaderCallback = new PaymentLoader.PaymentLoaderFactory<PaymentResult>() {
 
         @Override
-        public PaymentResult create(Context context, int typeFragment, Bundle args) {
+        public PaymentResult create(Context context, int loaderId, Bundle args) {
             PaymentResult result = null;
-            switch (typeFragment) {
+            switch (loaderId) {
 
                 case 11:
                     Log.i(TAG, "loadInBackground GET_BALANCE");
@@ -296,8 +296,8 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
         return pinUid;
     }
 
-    private FingerprintManager.CryptoObject setCryptoObject(FingerprintManager.CryptoObject cryptoObjectevent) {
-        this.cryptoObject = cryptoObjectevent;
+    private FingerprintManager.CryptoObject setCryptoObject(FingerprintManager.CryptoObject cryptoObject) {
+        this.cryptoObject = cryptoObject;
         return cryptoObject;
     }
 

@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class ImageLoadTask {
 
     public interface ViewHelperCallback {
-        Object onImageLoaded(int errorCode, Object imageDrawable);
+        Object onImageLoaded(int requestCode, Object imageDrawable);
     }
 
     private final String tag;
