@@ -486,7 +486,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                                         FingerprintDialogFragment f = new FingerprintDialogFragment();
                                                         f.setCryptoObject(cryptoObject);
                                                         f.setCallback(PaymentAuthFragment.this);
-                                                        // This tag is the one looked up in handleCustomEvent
+                                                        // This tag is the one looked up in handleEvent
                                                         // to dismiss the dialog on cancel.
                                                         f.show(getActivity().getSupportFragmentManager(), "authentication_fp_verification_fragment");
                                                     }
@@ -546,7 +546,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
                                 }
                                 onPaymentComplete(rpd, TAG, privateKey);
                                 // Key material is dropped only after privateKey has been handed to
-                                // onPaymentCompleted.
+                                // onPaymentComplete.
                                 cryptoObject = null;
                                 secAccessToken = null;
                                 serverPrivateKey = null;

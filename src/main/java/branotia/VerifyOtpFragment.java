@@ -250,7 +250,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 				if (code != null) {errorCode = code.getCode();}
 			}
 			// Balance results skip hideProgress and the generic error alert. Balance can run
-			// alongside the OTP resend, so that loader owns the progress dialog. onBalance gets
+			// alongside the OTP resend, so that loader owns the progress dialog. onBalanceLoaded gets
 			// null unless the status is 0.
 			if(loaderId == 11){
 				Log.i(logTag, "in onLoadFinished() GET_BALANCE STATUS : "+status);
@@ -436,7 +436,7 @@ public class VerifyOtpFragment extends BaseSdkFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Without prefs, config or a session id, the flow ends with a failure event and no view.
+		// Without prefs, config or a merchant id, the flow ends with a failure event and no view.
 		if (preferenceStore == null || config == null || PaymentUtils.isEmpty(merchantId)) {
 			final String message = getString(R.string.branotia_failed_retry);
 			final PaymentError error = PaymentUtils.createPaymentError(showBalance,allowChange,PaymentErrorType.UNKNOWN_ERROR,message);
