@@ -513,8 +513,8 @@ public class CreatePinFragment extends BaseSdkFragment implements FingerprintDia
         }
         fingerprintCheckBox = view.findViewById(R.id.chkEnableFingerPrint);
 
-        TextView createPinHeading = (MinkasuTextView) view.findViewById(R.id.llcreatepinheading);
-        TextView pinAlreadySetup = (MinkasuTextView) view.findViewById(R.id.txtIsPinAlreadySetupMsg);
+        MinkasuTextView createPinHeading = view.findViewById(R.id.llcreatepinheading);
+        MinkasuTextView pinAlreadySetup = view.findViewById(R.id.txtIsPinAlreadySetupMsg);
         String createPinHeadingText;
         String merchantName = config.getMerchantName();
         if (PaymentUtils.isEmpty(merchantName)) {

@@ -270,8 +270,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
 
                 if (PaymentUtils.isFingerprintApiAvailable() && mode == AuthMode.FINGERPRINT) {
                     // The handler gets true until the RBI migration has happened.
-                    final boolean newFingerPrint = !migrationForRbi;
-                    showFingerprintPrompt(newFingerPrint);
+                    showFingerprintPrompt(!migrationForRbi);
                 }
                 break;
 
@@ -326,7 +325,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
      * Runs off the main thread. An unknown id returns null, which onLoadFinished treats as status
      * -1.
      */
-    public final PaymentLoader.PaymentLoaderFactory paymentLoaderFactory = new PaymentLoader.PaymentLoaderFactory<PaymentResult>() {
+    public final PaymentLoader.PaymentLoaderFactory<PaymentResult> paymentLoaderFactory = new PaymentLoader.PaymentLoaderFactory<PaymentResult>() {
         @Override
         public PaymentResult create(Context context, int loaderId, Bundle bundle) {
             switch (loaderId) {
@@ -773,9 +772,9 @@ public class PaymentAuthFragment extends BaseSdkFragment
 
         } else payMessage.setText(getString(R.string.branotia_lbl_pay_use_pay_pin, payeeName));
         // At least four fields are expected; pinFields[0] and pinFields[3] are used directly.
-        final Pair pinViews = PinFieldHelper.setup(parent, pinCallback);
-        pinFields = (EditText[]) pinViews.first;
-        pinWatchers = (TextWatcher[]) pinViews.second;
+        final Pair<EditText[], TextWatcher[]> pinViews = PinFieldHelper.setup(parent, pinCallback);
+        pinFields = pinViews.first;
+        pinWatchers = pinViews.second;
         enterPinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -870,8 +869,7 @@ public class PaymentAuthFragment extends BaseSdkFragment
         // Only key-down of DEL is handled; the helper's return decides whether the event is
         // consumed.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            final int id = keyCode;
-            if (id == KeyEvent.KEYCODE_DEL) {
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 return PinFieldHelper.handleDelete(pinFields, v);
             }
         }
